@@ -17,6 +17,7 @@ import java.util.List;
 
 public class Edugestio {
 	private List<String> cookies;
+	private final String urlWeb = System.getProperty("edugestio.url", "https://www.edugestio.com");
 	
 	private List<String> getCookies() {
 		return cookies;
@@ -34,7 +35,7 @@ public class Edugestio {
 		
 		// crear URL i general POST (normalment necessari posar dades pel POST)
     	 StringBuilder postData = new StringBuilder();
-	     String codiHtml = doPostPetition("https://www.edugestio.com/gestor/pagamentsTPV/default.php", postData);
+	     String codiHtml = doPostPetition(urlWeb + "/gestor/pagamentsTPV/default.php", postData);
 	     
 	     // obtenir el codi del concepte indicat..
 	     codiHtml = codiHtml.split(concepte)[0];
@@ -57,7 +58,7 @@ public class Edugestio {
 	     addParametrePost(postData, "int_pag", "1");
 	     
 	     // Cridar POST newamb parametre la cerca
-	     codiHtml = doPostPetition("https://www.edugestio.com/gestor/pagamentsTPV/default.php", postData);
+	     codiHtml = doPostPetition(urlWeb + "/gestor/pagamentsTPV/default.php", postData);
 	     
 	     // separar tabla, i a partir d'aqui obtenir noms
 	     codiHtml = codiHtml.split("id=\"printTable\">")[1];
@@ -84,13 +85,13 @@ public class Edugestio {
 	     
 	     // autenticacio
 	     StringBuilder postData = new StringBuilder();
-	     addParametrePost(postData,"usu_login", "USERNAME_PLACEHOLDER");
-	     addParametrePost(postData,"usu_pass", "PASSWORD_PLACEHOLDER");
-	     doPostPetition("https://www.edugestio.com/accescontrol.php?id=", postData);
+	     addParametrePost(postData,"usu_login", System.getProperty("edugestio.usuari", ""));
+	     addParametrePost(postData,"usu_pass", System.getProperty("edugestio.contrasenya", ""));
+	     doPostPetition(urlWeb + "/accescontrol.php?id=", postData);
 	     
 	     // seleccionar centre
 	     postData = new StringBuilder();
-	     doPostPetition("https://www.edugestio.com/redirect.php?id=311", postData);
+	     doPostPetition(urlWeb + "/redirect.php?id=311", postData);
 	}
 	
 	public boolean activarPagamentAlumne(String grupPartit, String grupAlumne, String nomAlumne, String concepte) throws Exception, MalformedURLException, UnsupportedEncodingException, ProtocolException, IOException{
@@ -118,14 +119,14 @@ public class Edugestio {
 		 * crear URL, general POST i modifcar structura per separar partits
 		 * */
        StringBuilder postData = new StringBuilder();
-       String codiHtml = doPostPetition("https://www.edugestio.com/gestor/grups/default.php", postData);
+       String codiHtml = doPostPetition(urlWeb + "/gestor/grups/default.php", postData);
        codiHtml = codiHtml.split(grupPartit)[1];
        // The link needed is the second one after the group's name.
        codiHtml = codiHtml.split("a href=\"")[2];
        codiHtml = codiHtml.split("\" ")[0];
        
        // Una vegada amb el link correcte es crida per obtenir el numero de registre...
-       return (new StringBuilder("https://www.edugestio.com/gestor/grups/").append(codiHtml).toString());
+       return (new StringBuilder(urlWeb + "/gestor/grups/").append(codiHtml).toString());
 	}
 	
 	// retorna una llista amb els codis dels alumnes ja seleccionats en el grup
@@ -201,7 +202,7 @@ public class Edugestio {
 		addParametrePost(postData, "int_curs", grupPartit);
 		// update web
 		doPostPetition(
-				"https://www.edugestio.com/gestor/grups/update2.php?",
+				urlWeb + "/gestor/grups/update2.php?",
 				postData);
 	}
 	
@@ -249,7 +250,7 @@ public class Edugestio {
 	
 	private void getCookieFromWeb() throws IOException {
 		//obtenir cookie
-		URL url = new URL("https://www.edugestio.com/default.php");
+		URL url = new URL(urlWeb + "/default.php");
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setDoOutput(true);
@@ -271,10 +272,10 @@ public class Edugestio {
 		// obtenir el codi del concepte a modificar
 		StringBuilder postData = new StringBuilder();
 	    addParametrePost(postData, "txt_search", concepte);
-	    String codiHtml = doPostPetition("https://www.edugestio.com/gestor/conceptesTPV/default.php", postData);
+	    String codiHtml = doPostPetition(urlWeb + "/gestor/conceptesTPV/default.php", postData);
 	    // The URL is taken from the text after the third occurrence of the concept. Fewer
 	    // occurrences throw ArrayIndexOutOfBoundsException.
 	    codiHtml = codiHtml.split(concepte)[3];
-	    return(new StringBuilder("https://www.edugestio.com/gestor/conceptesTPV/").append(codiHtml.split("<a href=\"")[1]).toString());
+	    return(new StringBuilder(urlWeb + "/gestor/conceptesTPV/").append(codiHtml.split("<a href=\"")[1].split("\"")[0]).toString());
 	}
 }
