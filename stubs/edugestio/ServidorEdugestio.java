@@ -181,7 +181,8 @@ public class ServidorEdugestio implements Runnable, Closeable {
 			Set<String> grup = membres.get(param(p, "id"));
 			if (grup == null)
 				return new String[] { "404 Not Found", "No existeix el grup.\n" };
-			html.append("<form method=\"post\" action=\"update2.php\"><table>\n");
+			html.append("<form method=\"post\" action=\"update2.php\"><input type=\"hidden\" name=\"int_gra_FK_gru_PK\" value=\""
+					+ param(p, "id") + "\"><table>\n");
 			alumnes.forEach((codi, a) -> {
 				if (a[1].equals(param(p, "int_curs")))
 					html.append("<tr><td><label for=\"" + codi + "\">" + a[0] + "</label></td><td><input type=\"checkbox\""

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class Edugestio {
 	private List<String> cookies;
@@ -38,7 +39,9 @@ public class Edugestio {
 	     String codiHtml = doPostPetition(urlWeb + "/gestor/pagamentsTPV/default.php", postData);
 	     
 	     // obtenir el codi del concepte indicat..
-	     codiHtml = codiHtml.split(concepte)[0];
+	     if (codiHtml.indexOf(concepte) == -1)
+	    	 throw new IllegalArgumentException("El concepte no existeix: " + concepte);
+	     codiHtml = codiHtml.split(Pattern.quote(concepte))[0];
 	     // The concept's code sits just before its name, so only the last 7 characters are kept.
 	     // For example "...value='1234'>" gives "'1234'>", then "'1234", and after the quote check
 	     // "1234".
@@ -120,7 +123,7 @@ public class Edugestio {
 		 * */
        StringBuilder postData = new StringBuilder();
        String codiHtml = doPostPetition(urlWeb + "/gestor/grups/default.php", postData);
-       codiHtml = codiHtml.split(grupPartit)[1];
+       codiHtml = codiHtml.split(Pattern.quote(grupPartit))[1];
        // The link needed is the second one after the group's name.
        codiHtml = codiHtml.split("a href=\"")[2];
        codiHtml = codiHtml.split("\" ")[0];
@@ -183,9 +186,12 @@ public class Edugestio {
 							+ "és que a la web el nom o els "
 							+ "cognoms continguin espais al final, i per aquest motiu no coincideixen.");
 
+		// The match group's key is the value of the page's int_gra_FK_gru_PK field.
+		String codiGrupPartit = htmlLlistaAlumnes.split("name=\"int_gra_FK_gru_PK\"")[1].split("value=\"")[1].split("\"")[0];
+
 		// The student's code is the first quoted value in the 25 characters before the first
 		// occurrence of the name.
-		htmlLlistaAlumnes = htmlLlistaAlumnes.split(nomAlumne)[0];
+		htmlLlistaAlumnes = htmlLlistaAlumnes.split(Pattern.quote(nomAlumne))[0];
 		htmlLlistaAlumnes = htmlLlistaAlumnes.substring(htmlLlistaAlumnes
 				.length() - 25);
 		String codiAlumne = htmlLlistaAlumnes.split("\"")[1];
@@ -198,7 +204,7 @@ public class Edugestio {
 		}
 		addParametrePost(postData, "alumnes[]", codiAlumne);
 
-		addParametrePost(postData, "int_gra_FK_gru_PK", "12014");
+		addParametrePost(postData, "int_gra_FK_gru_PK", codiGrupPartit);
 		addParametrePost(postData, "int_curs", grupPartit);
 		// update web
 		doPostPetition(
@@ -238,6 +244,7 @@ public class Edugestio {
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.getOutputStream().write(postDataBytes);
+		conn.getOutputStream().close();
 		
 		// capturar dades i retornar codi HTML de la pàgina
 		Reader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "ISO-8859-1"));
@@ -245,6 +252,7 @@ public class Edugestio {
 		// Reads one character at a time until the stream returns -1.
 		for (int c; (c = in.read()) >= 0;)
 			codiHtml = (new StringBuilder(codiHtml)).append((char) c).toString();
+		in.close();
 		return codiHtml;
 	}
 	
@@ -255,6 +263,7 @@ public class Edugestio {
 		conn.setRequestMethod("GET");
 		conn.setDoOutput(true);
 		setCookies(conn.getHeaderFields().get("Set-Cookie"));
+		conn.disconnect();
 	}
 	
 	private static boolean isNumeric(String str) {
@@ -275,7 +284,7 @@ public class Edugestio {
 	    String codiHtml = doPostPetition(urlWeb + "/gestor/conceptesTPV/default.php", postData);
 	    // The URL is taken from the text after the third occurrence of the concept. Fewer
 	    // occurrences throw ArrayIndexOutOfBoundsException.
-	    codiHtml = codiHtml.split(concepte)[3];
+	    codiHtml = codiHtml.split(Pattern.quote(concepte))[3];
 	    return(new StringBuilder(urlWeb + "/gestor/conceptesTPV/").append(codiHtml.split("<a href=\"")[1].split("\"")[0]).toString());
 	}
 }

@@ -39,6 +39,12 @@ public class EdugestioTest {
 				edugestio.validarPagaments("Quota partit", "14/11/2026"));
 		assertEquals(Arrays.asList("Pere Vidal Roca", "Martí Solà Riera"),
 				edugestio.validarPagaments("Inscripció torneig", "14/11/2026"));
+		assertEquals(Arrays.asList("Pere Vidal Roca"), edugestio.validarPagaments("Samarreta (equipació)", "14/11/2026"));
+		try {
+			edugestio.validarPagaments("Quota torneig", "14/11/2026");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Test
@@ -46,6 +52,10 @@ public class EdugestioTest {
 		assertTrue(new Edugestio().activarPagamentAlumne("Partit dissabte", "1", "Jordi Mas Pons", "Quota partit"));
 		assertEquals(new HashSet<>(Arrays.asList("100001", "100003", "200001")), web.membres("12014"));
 		assertEquals("-", web.pagament("1234", "100003"));
+		assertTrue(new Edugestio().activarPagamentAlumne("Partit diumenge", "1", "Jordi Mas Pons", "Inscripció torneig"));
+		assertEquals(new HashSet<>(Arrays.asList("100002", "100003", "200002")), web.membres("12015"));
+		assertEquals(new HashSet<>(Arrays.asList("100001", "100003", "200001")), web.membres("12014"));
+		assertEquals("-", web.pagament("10250", "100003"));
 	}
 
 	@Test
