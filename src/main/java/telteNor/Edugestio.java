@@ -100,7 +100,7 @@ public class Edugestio {
 	public boolean activarPagamentAlumne(String grupPartit, String grupAlumne, String nomAlumne, String concepte) throws Exception, MalformedURLException, UnsupportedEncodingException, ProtocolException, IOException{
 		autenticar();
 		
-		String llistaHTMLGrupAlumnes = getLlistaAlumnesGrupAlumnes(getURLAssinarAlumneAGrupPartit(grupPartit), grupAlumne);
+		String llistaHTMLGrupAlumnes = getLlistaAlumnesGrupAlumnes(getURLAssignarAlumneAGrupPartit(grupPartit), grupAlumne);
 		
 		// The group's already-checked students are read before the update so they can be sent
 		// again alongside the new one and are not dropped from the group.
@@ -116,7 +116,7 @@ public class Edugestio {
 	}
 	
 	// retorna el URL que permet moure alumnes per assignar a grups.
-	private String getURLAssinarAlumneAGrupPartit(String grupPartit) throws MalformedURLException, UnsupportedEncodingException, ProtocolException, IOException{
+	private String getURLAssignarAlumneAGrupPartit(String grupPartit) throws MalformedURLException, UnsupportedEncodingException, ProtocolException, IOException{
 		/*
 		 * ASSIGNAR ALUMNES A GRUPS DE PARTITS.
 		 * crear URL, general POST i modifcar structura per separar partits
@@ -172,7 +172,7 @@ public class Edugestio {
 		
 	}
 	
-	private void afegirAlumneAGrupPartit(String htmlLlistaAlumnes, ArrayList<String> llistaCodisAlumnePreviamentSeleccionats,String grupPartit, String nomAlumne) throws MalformedURLException, Exception{
+	private void afegirAlumneAGrupPartit(String htmlLlistaAlumnes, ArrayList<String> llistaCodisAlumnePreviamentSeleccionats,String grupAlumne, String nomAlumne) throws MalformedURLException, Exception{
 		/*
 		 * obtenir el codi de l'alumne (a partir del nom)
 	     * 
@@ -205,7 +205,7 @@ public class Edugestio {
 		addParametrePost(postData, "alumnes[]", codiAlumne);
 
 		addParametrePost(postData, "int_gra_FK_gru_PK", codiGrupPartit);
-		addParametrePost(postData, "int_curs", grupPartit);
+		addParametrePost(postData, "int_curs", grupAlumne);
 		// update web
 		doPostPetition(
 				urlWeb + "/gestor/grups/update2.php?",
