@@ -129,7 +129,7 @@ public class Edugestio {
        codiHtml = codiHtml.split("\" ")[0];
        
        // Una vegada amb el link correcte es crida per obtenir el numero de registre...
-       return (new StringBuilder(urlWeb + "/gestor/grups/").append(codiHtml).toString());
+       return urlWeb + "/gestor/grups/" + codiHtml;
 	}
 	
 	// retorna una llista amb els codis dels alumnes ja seleccionats en el grup
@@ -167,8 +167,7 @@ public class Edugestio {
 		// indicar grup, per obtenir llista 
 	     StringBuilder postData = new StringBuilder();
 	     addParametrePost(postData, "int_curs", grupAlumne);
-	     String htmlLlistaAlumnes = doPostPetition(url, postData);
-	     return htmlLlistaAlumnes;
+	     return doPostPetition(url, postData);
 		
 	}
 	
@@ -251,7 +250,7 @@ public class Edugestio {
 		String codiHtml = "";
 		// Reads one character at a time until the stream returns -1.
 		for (int c; (c = in.read()) >= 0;)
-			codiHtml = (new StringBuilder(codiHtml)).append((char) c).toString();
+			codiHtml += (char) c;
 		in.close();
 		return codiHtml;
 	}
@@ -285,6 +284,6 @@ public class Edugestio {
 	    // The URL is taken from the text after the third occurrence of the concept. Fewer
 	    // occurrences throw ArrayIndexOutOfBoundsException.
 	    codiHtml = codiHtml.split(Pattern.quote(concepte))[3];
-	    return(new StringBuilder(urlWeb + "/gestor/conceptesTPV/").append(codiHtml.split("<a href=\"")[1].split("\"")[0]).toString());
+	    return urlWeb + "/gestor/conceptesTPV/" + codiHtml.split("<a href=\"")[1].split("\"")[0];
 	}
 }
